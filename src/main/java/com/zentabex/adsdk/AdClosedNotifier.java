@@ -1,0 +1,27 @@
+package com.zentabex.adsdk;
+
+import com.zentabex.adsdk.banner.AdView;
+
+/**
+ * Tells the listener that the ad closed and whether the user closed it.
+ */
+public class AdClosedNotifier implements Runnable
+{
+	final AdView adView;
+	private final Ad ad;
+	private final boolean closedByUser;
+	
+	public AdClosedNotifier(AdView ad,Ad a,boolean closedByUser)
+	{
+		this.adView = ad;
+		this.ad = a;
+		this.closedByUser = closedByUser;
+	}
+	@Override
+	public void run() 
+	{
+		if (AdView.getListener(adView) != null)
+			AdView.getListener(adView).adClosed(ad, closedByUser);
+	}
+
+}

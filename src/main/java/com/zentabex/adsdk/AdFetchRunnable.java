@@ -1,0 +1,27 @@
+package com.zentabex.adsdk;
+
+import com.zentabex.adsdk.banner.AdView;
+
+public class AdFetchRunnable implements Runnable
+{
+	final AdView adView;
+	
+	public AdFetchRunnable(AdView ad)
+	{
+		adView = ad;
+	}
+	@Override
+	public void run() {
+		try 
+		{
+			adView.adFetcher.fetch(AdView.getRequestParams(adView), AdView.getAdController(adView));
+		} catch (Exception e)
+		{
+			// Any fetch failure is posted to the view's handler instead of escaping the worker
+			// thread.
+			AdView.getHandler(adView).post(new FetchErrorNotifier(this, e));
+			
+		}
+	}
+
+}

@@ -1,0 +1,45 @@
+package com.zentabex.adsdk;
+
+import com.zentabex.adsdk.banner.AdView;
+
+public class AdLoadRunnable implements Runnable
+{
+	final AdView adView;
+	public AdLoadRunnable(AdView ad)
+	{
+		adView = ad;
+	}
+	/**
+	 * Runs on the loader thread. It parses the response for a freshly built request URL and posts
+	 * the loaded callback only when a response exists. The loader thread is cleared on success and
+	 * failure alike.
+	 */
+	@Override
+	public void run() {
+		final AdParser parser;
+		
+		if (AdView.getParserConfig(AdLoadRunnable.this.adView) == null)
+			parser = new AdParser();
+		else
+			parser = new AdParser(AdView.getParserConfig(AdLoadRunnable.this.adView));
+		try
+		{	
+			AdView.setRequestUrl(AdLoadRunnable.this.adView, AdView.createRequestUrl(AdLoadRunnable.this.adView));
+			AdView.setAdResponse(AdLoadRunnable.this.adView, (AdResponse) parser.parse(AdView.getRequestUrl(AdLoadRunnable.this.adView)));
+			
+			// Post the AdView's callback once an ad response is present.
+			if (AdView.getAdResponse(AdLoadRunnable.this.adView) != null)
+				AdView.getHandler(AdLoadRunnable.this.adView).post(AdView.getAdLoadedRunnable(AdLoadRunnable.this.adView));
+			
+		}
+		catch (Throwable t)
+		{
+			// Catches Throwable, so Errors also go to handleLoadError instead of ending the
+			// thread.
+			AdView.handleLoadError(AdLoadRunnable.this.adView, t);
+		}			
+		// Clear the loader thread.
+		AdView.setLoaderThread(AdLoadRunnable.this.adView, (Thread)null);
+	}
+
+}
