@@ -25,7 +25,7 @@ public class AdLoadRunnable implements Runnable
 		try
 		{	
 			AdView.setRequestUrl(AdLoadRunnable.this.adView, AdView.createRequestUrl(AdLoadRunnable.this.adView));
-			AdView.setAdResponse(AdLoadRunnable.this.adView, (AdResponse) parser.parse(AdView.getRequestUrl(AdLoadRunnable.this.adView)));
+			AdView.setAdResponse(AdLoadRunnable.this.adView, (AdResponse) parser.load(AdView.getRequestUrl(AdLoadRunnable.this.adView)));
 			
 			// Post the AdView's callback once an ad response is present.
 			if (AdView.getAdResponse(AdLoadRunnable.this.adView) != null)

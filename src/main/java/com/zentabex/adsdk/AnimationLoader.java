@@ -57,7 +57,7 @@ public class AnimationLoader {
 		this.variant = variant;
 	}
 
-	public ArrayList fetch() {
+	public ArrayList fetch() throws AdException {
 		org.apache.http.client.methods.HttpGet request;
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -182,6 +182,8 @@ public class AnimationLoader {
 						durationMillis, imageData));
 			}
 			return createdAnimations;
+		} catch (AdException ex) {
+			throw ex;
 		} catch (ParserConfigurationException ex) {
 			throw new AdException("Cannot parse animation Response", ex);
 		} catch (SAXException ex) {

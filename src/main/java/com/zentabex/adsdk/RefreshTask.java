@@ -1,13 +1,15 @@
 package com.zentabex.adsdk;
 
+import com.zentabex.adsdk.banner.AdView;
+
 /**
  * Calls the banner's onAdResponse whenever it is posted or scheduled.
  */
-class RefreshTask implements Runnable
+public class RefreshTask implements Runnable
 {
-	final AdBannerView refresher;
+	final AdView refresher;
 	
-	RefreshTask(AdBannerView refresher)
+	public RefreshTask(AdView refresher)
 	{
 		this.refresher = refresher;
 	}

@@ -13,7 +13,7 @@ import org.apache.http.params.HttpProtocolParams;
 public abstract class ResponseLoader {
     InputStream inputStream;
     
-	public Object load(AdRequest request) {
+	public Object load(AdRequest request) throws AdException {
         Object result = null;
         boolean doRead = inputStream == null;
         if (doRead) {

@@ -12,7 +12,7 @@ import java.util.Map;
  * WebView that turns JavaScript on and adds the script bridge before its first load of any kind.
  */
 public class VideoEnabledWebView extends WebView {
-	private FullscreenChromeClient chromeClient;
+	FullscreenChromeClient chromeClient;
 	private boolean jsBridgeAdded = false;
 
 	public VideoEnabledWebView(Context context) {
