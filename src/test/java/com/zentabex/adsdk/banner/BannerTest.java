@@ -1,21 +1,35 @@
 package com.zentabex.adsdk.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import adserver.AdServer;
 
 import com.zentabex.adsdk.Ad;
+import com.zentabex.adsdk.AdFetcher;
 import com.zentabex.adsdk.AdListener;
 import com.zentabex.adsdk.AdRequest;
+import com.zentabex.adsdk.AdRotator;
+import com.zentabex.adsdk.ToggleListener;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
@@ -34,6 +48,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class BannerTest implements AdListener {
 	AdServer server;
 	final List<String> heard = new ArrayList<String>();
+	final List<AdView> attached = new ArrayList<AdView>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -42,8 +57,13 @@ public class BannerTest implements AdListener {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/** Detaches the views, so that no timer of theirs goes on. */
 	@After
 	public void stopServer() {
+		for (AdView adView : attached)
+			if (adView.isOnline)
+				((ViewGroup) adView.getParent()).removeView(adView);
+		AdView.refreshInterval = 60000;
 		server.stop();
 	}
 
@@ -62,6 +82,7 @@ public class BannerTest implements AdListener {
 		AdView adView = new AdView(activity, new AdRequest("test-app", "test-agent"), this,
 				response == null ? null : new ByteArrayInputStream(response.getBytes()));
 		activity.setContentView(adView);
+		attached.add(adView);
 		return adView;
 	}
 
@@ -118,5 +139,112 @@ public class BannerTest implements AdListener {
 		server.stop();
 		waitForAd(attach(null), heard);
 		assertEquals("noAdFound Error in HTTP request 2", heard.remove(0));
+	}
+
+	static void broadcast(AdView adView, String action) {
+		adView.getContext().sendBroadcast(new Intent(action));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void refreshReplacesTheRotatorWithEachNewAd() throws Exception {
+		AdView.refreshInterval = 200;
+		AdView adView = attach(null);
+		waitForAd(adView, heard);
+		AdRotator first = AdView.getAdController(adView);
+		for (int i = 0; i < 100 && AdView.getAdController(adView) == first; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertTrue(first != AdView.getAdController(adView));
+		assertFalse(first.isStarted());
+		assertTrue(AdView.getAdController(adView).isStarted());
+		assertTrue(server.adRequests.size() >= 2);
+	}
+
+	@Test
+	public void screenAndNetworkChangesStopAndRestartTheBanner() throws Exception {
+		AdView adView = attach(null);
+		waitForAd(adView, heard);
+		AdRotator rotator = AdView.getAdController(adView);
+
+		broadcast(adView, Intent.ACTION_SCREEN_OFF);
+		assertFalse(rotator.isStarted());
+		assertNull(AdView.getTimer(adView));
+		broadcast(adView, Intent.ACTION_SCREEN_ON);
+		assertTrue(rotator.isStarted());
+		assertNotNull(AdView.getTimer(adView));
+
+		ConnectivityManager connectivity = (ConnectivityManager) adView.getContext()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		broadcast(adView, ConnectivityManager.CONNECTIVITY_ACTION);
+		assertFalse(rotator.isStarted());
+		assertNull(AdView.getTimer(adView));
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		broadcast(adView, ConnectivityManager.CONNECTIVITY_ACTION);
+		assertTrue(rotator.isStarted());
+		assertNotNull(AdView.getTimer(adView));
+
+		((Activity) adView.getContext()).setContentView(new View(adView.getContext()));
+		assertFalse(adView.isOnline);
+		broadcast(adView, Intent.ACTION_SCREEN_ON);
+		assertFalse(rotator.isStarted());
+		assertNull(AdView.getTimer(adView));
+	}
+
+	@Test
+	public void closeMarkHidesTheAdAndTellsTheListener() throws Exception {
+		AdView adView = attach(null);
+		waitForAd(adView, heard);
+		adView.getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(AdView.isShowing(adView));
+		assertEquals(View.GONE, AdView.getAdContainer(adView).getVisibility());
+		assertFalse(AdView.getAdController(adView).isStarted());
+		assertEquals("[adClosed 7 true]", heard.toString());
+	}
+
+	@Test
+	public void appFetcherGetsTheRequestAndItsErrorReachesNoAdFound() throws Exception {
+		final List<AdRequest> fetched = new ArrayList<AdRequest>();
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		AdRequest request = new AdRequest("test-app", "test-agent");
+		AdView adView = new AdView(activity, request, this);
+		adView.adFetcher = new AdFetcher() {
+			@Override
+			public void fetch(AdRequest request, AdRotator rotator) throws Exception {
+				fetched.add(request);
+				throw new Exception("fetch failed");
+			}
+		};
+		activity.setContentView(adView);
+		attached.add(adView);
+		waitForAd(adView, heard);
+
+		assertSame(request, fetched.get(0));
+		assertEquals("[noAdFound fetch failed]", heard.toString());
+		assertTrue(server.adRequests.isEmpty());
+	}
+
+	@Test
+	public void orientationChangesReachTheToggleListener() {
+		final List<Boolean> toggles = new ArrayList<Boolean>();
+		AdView adView = new AdView(Robolectric.setupActivity(Activity.class), null, this);
+		adView.setToggleListener(new ToggleListener() {
+			@Override
+			public void onToggle(boolean isLandscape) {
+				toggles.add(isLandscape);
+			}
+		});
+		Configuration config = new Configuration(adView.getResources().getConfiguration());
+		config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		adView.dispatchConfigurationChanged(config);
+		config.orientation = Configuration.ORIENTATION_PORTRAIT;
+		adView.dispatchConfigurationChanged(config);
+		assertEquals("[true, false]", toggles.toString());
 	}
 }
