@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
  * <li>GET /frames/ID.xml: the animation, FRAMES items, each a solid PNG of its own colour
  * (gzip when asked)</li>
  * <li>GET /page/ID: a page with a link to the ad's APK</li>
- * <li>GET /apk/NAME: the APK's bytes with their Content-Length</li>
+ * <li>GET /apk/ad7.apk: the APK's bytes with their Content-Length; another name is not found</li>
  * <li>POST /downloadok: checks sign as the SDK's ApiClient makes it and records the report</li>
  * </ul>
  */
@@ -80,8 +80,10 @@ public class AdServer implements HttpHandler {
 			} else if (path.startsWith("/page/")) {
 				send(exchange, 200, "text/html", ("<html><body><a href=\"" + base
 						+ "/apk/ad" + AD_ID + ".apk\">Download</a></body></html>").getBytes("UTF-8"), false);
-			} else if (path.startsWith("/apk/")) {
+			} else if (path.equals("/apk/ad" + AD_ID + ".apk")) {
 				send(exchange, 200, "application/vnd.android.package-archive", apk(), false);
+			} else if (path.startsWith("/apk/")) {
+				send(exchange, 404, "text/plain", "no such APK".getBytes(), false);
 			} else if (path.endsWith("/downloadok")) {
 				Map<String, String> report = form(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 				boolean signed = report.containsKey("sign") && report.get("sign").equals(sign(report));

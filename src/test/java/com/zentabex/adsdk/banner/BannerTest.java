@@ -247,4 +247,15 @@ public class BannerTest implements AdListener {
 		adView.dispatchConfigurationChanged(config);
 		assertEquals("[true, false]", toggles.toString());
 	}
+
+	@Test
+	public void tapOnTheAdOpensItsPageInTheBrowser() throws Exception {
+		AdView adView = attach(null);
+		waitForAd(adView, heard);
+		AdView.getAdContainer(adView).getChildAt(0).performClick();
+
+		Intent started = shadowOf((Activity) adView.getContext()).getNextStartedActivity();
+		InAppWebView browser = Robolectric.buildActivity(InAppWebView.class, started).setup().get();
+		assertEquals(server.url() + "/page/7", shadowOf(browser.webView).getLastLoadedUrl());
+	}
 }
