@@ -61,6 +61,11 @@ public class DownloadTest {
 	DownloadTask download(String name) throws Exception {
 		DownloadTask task = new DownloadTask(browser);
 		task.execute(server.url() + "/apk/" + name);
+		return finish(task);
+	}
+
+	/** Runs the main looper until the task has ended, 4 s at most. */
+	static DownloadTask finish(DownloadTask task) throws InterruptedException {
 		for (int i = 0; i < 200 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -113,10 +118,7 @@ public class DownloadTest {
 		DownloadTask task = new DownloadTask(browser);
 		task.execute(server.url() + "/apk/ad7.apk");
 		task.progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		for (int i = 0; i < 200 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		finish(task);
 
 		assertFalse(task.progressDialog.isShowing());
 		assertNull(shadowOf(notifications).getNotification(task.notificationId));
