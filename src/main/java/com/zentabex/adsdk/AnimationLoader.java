@@ -97,9 +97,10 @@ public class AnimationLoader {
 			if (animationCacheDir.exists() == false) {
 				animationCacheDir.mkdirs();
 			}
+			ArrayList animations = parseAnimations(input2);
 			writeToFile(inputStreamForResponse, getCacheFilePath());
 
-			return parseAnimations(input2);
+			return animations;
 		} catch (AdException ex) {
 			throw ex;
 		} catch (ClientProtocolException ex) {
@@ -108,6 +109,8 @@ public class AnimationLoader {
 			throw new AdException("Error in HTTP request animation 2:" + ex.toString(), ex);
 		} catch (Throwable ex) {
 			throw new AdException("Error in HTTP request animation 3:" + ex.toString(), ex);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -229,7 +232,7 @@ public class AnimationLoader {
 		File webCacheDir = new File(getStorageRoot() + "/" + CACHE_DIR_NAME +"/webCache");
 		if (webCacheDir.exists() == false)
 		{
-			webCacheDir.mkdir();
+			webCacheDir.mkdirs();
 		}
 		return getStorageRoot() + "/" + CACHE_DIR_NAME +"/webCache";
 	}
@@ -246,7 +249,12 @@ public class AnimationLoader {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			db.setEntityResolver(NO_EXTERNAL_ENTITIES);
 			// 得到Document
-			 doc = db.parse(new FileInputStream(cacheFilePath));
+			FileInputStream cacheStream = new FileInputStream(cacheFilePath);
+			try {
+				doc = db.parse(cacheStream);
+			} finally {
+				cacheStream.close();
+			}
 			
 			
 			// 得到顶层元素对象
@@ -318,7 +326,8 @@ public class AnimationLoader {
 			throw new AdException("Cannot wirite to 1 " + path, ex);
 		} finally {
 			try {
-				fos.close();
+				if (fos != null)
+					fos.close();
 				inputStream.close();
 			} catch (IOException ex) {
 				throw new AdException("Cannot wirite to " + path, ex);

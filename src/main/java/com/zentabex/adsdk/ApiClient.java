@@ -55,6 +55,7 @@ public class ApiClient
 	        {
 	           EntityUtils.toString(response.getEntity());
 	        }
+	        client.getConnectionManager().shutdown();
 		} catch (Exception e) 
 		{
 			throw e;

@@ -44,7 +44,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>{
 	String downloadUrl;
 	String serverUrl;
 	int responseCode = -1;
-	int cancelled = 0;
+	volatile int cancelled = 0;
 	
 	Handler handler = new Handler();
 	
@@ -84,7 +84,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String>{
 			url = new URL(params[0]);
 			downloadUrl = params[0];
 			this.apkPath= ApkUtils.getSavePath(context, params[0]);
-			progressDialog.setMessage(ApkUtils.getFileName(params[0]));
+			final String fileName = ApkUtils.getFileName(params[0]);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					progressDialog.setMessage(fileName);
+				}
+			});
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 			responseCode = connection.getResponseCode();
@@ -110,6 +116,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>{
 				out.flush();
 				out.close();
 				in.close();
+				return apkPath;
 			} else {
 				showError(context.getResources().getString(android.R.string.httpErrorBadUrl));
 			}
@@ -146,7 +153,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>{
 	}
 	
 	protected void onDownloadFinished(String result) {
-		if (cancelled == 0)
+		if (cancelled == 0 && result != null)
 		{
 			//下载完毕后，变换通知形式  
 			postCompletion();

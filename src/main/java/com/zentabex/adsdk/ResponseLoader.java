@@ -38,6 +38,8 @@ public abstract class ResponseLoader {
                 throw new AdException("Error in HTTP request 2", ex);
             } catch (Throwable ex) {
                 throw new AdException("Error in HTTP request 3", ex);
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } else {
             result = readCached();

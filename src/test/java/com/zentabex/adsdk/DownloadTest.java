@@ -55,6 +55,7 @@ public class DownloadTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		AdView.autoInstallApk = false;
 	}
 
 	/** Starts the download as the browser's download listener does, and runs it to its end. */
@@ -108,7 +109,6 @@ public class DownloadTest {
 	public void autoInstallStartsTheInstallAtOnce() throws Exception {
 		AdView.autoInstallApk = true;
 		download("ad7.apk");
-		AdView.autoInstallApk = false;
 		assertEquals(Intent.ACTION_VIEW, shadowOf(browser).getNextStartedActivity().getAction());
 		assertTrue(browser.isFinishing());
 	}
@@ -128,19 +128,18 @@ public class DownloadTest {
 
 	@Test
 	public void errorsDropTheNotificationAndShowTheErrorDialog() throws Exception {
+		AdView.autoInstallApk = true;
 		String[] urls = { server.url() + "/apk/none.apk", "http://127.0.0.1:1/ad7.apk" };
 		for (String url : urls) {
 			DownloadTask task = new DownloadTask(browser);
 			task.execute(url);
-			for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog
-					&& ShadowDialog.getLatestDialog() != task.progressDialog); i++) {
-				Thread.sleep(20);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			finish(task);
 			AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertNull(shadowOf(notifications).getNotification(task.notificationId));
 			assertFalse(task.progressDialog.isShowing());
 			assertTrue(error.isShowing());
+			assertNull(shadowOf(browser).getNextStartedActivity());
+			assertFalse(browser.isFinishing());
 			error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertFalse(error.isShowing());

@@ -67,12 +67,17 @@ public class RulesTest {
 			assertEquals(500, frame.getDurationMillis());
 			assertEquals(((AnimationFrame) fetched.get(i)).getImageData(), frame.getImageData());
 		}
+
+		AdServer noFill = new AdServer(0);
+		AnimationLoader refused = new AnimationLoader(noFill.url() + "/", 8, "anim", "agent");
 		try {
-			loader.parseAnimations(xml("<animation><error>gone</error></animation>"));
+			refused.fetch();
 			fail();
 		} catch (AdException e) {
-			assertEquals("Error Response received: gone", e.getMessage());
+			assertEquals("Error Response received: No ad available", e.getMessage());
 		}
+		noFill.stop();
+		assertTrue(!refused.isCached());
 	}
 
 	@Test
