@@ -18,28 +18,28 @@ public class AdLoadRunnable implements Runnable
 	public void run() {
 		final AdParser parser;
 		
-		if (AdView.getParserConfig(AdLoadRunnable.this.adView) == null)
+		if (AdView.getParserConfig(adView) == null)
 			parser = new AdParser();
 		else
-			parser = new AdParser(AdView.getParserConfig(AdLoadRunnable.this.adView));
+			parser = new AdParser(AdView.getParserConfig(adView));
 		try
 		{	
-			AdView.setRequestUrl(AdLoadRunnable.this.adView, AdView.createRequestUrl(AdLoadRunnable.this.adView));
-			AdView.setAdResponse(AdLoadRunnable.this.adView, (AdResponse) parser.load(AdView.getRequestUrl(AdLoadRunnable.this.adView)));
+			AdView.setRequestUrl(adView, AdView.createRequestUrl(adView));
+			AdView.setAdResponse(adView, (AdResponse) parser.load(AdView.getRequestUrl(adView)));
 			
 			// Post the AdView's callback once an ad response is present.
-			if (AdView.getAdResponse(AdLoadRunnable.this.adView) != null)
-				AdView.getHandler(AdLoadRunnable.this.adView).post(AdView.getAdLoadedRunnable(AdLoadRunnable.this.adView));
+			if (AdView.getAdResponse(adView) != null)
+				AdView.getHandler(adView).post(AdView.getAdLoadedRunnable(adView));
 			
 		}
 		catch (Throwable t)
 		{
 			// Catches Throwable, so Errors also go to handleLoadError instead of ending the
 			// thread.
-			AdView.handleLoadError(AdLoadRunnable.this.adView, t);
+			AdView.handleLoadError(adView, t);
 		}			
 		// Clear the loader thread.
-		AdView.setLoaderThread(AdLoadRunnable.this.adView, (Thread)null);
+		AdView.setLoaderThread(adView, null);
 	}
 
 }

@@ -29,11 +29,11 @@ public class AdLoadTask implements Runnable
 	 		else
 	 			AdView.setAdAnimation(adView, loader.fetch());
 	 		
-	 		AdView.getHandler(AdLoadTask.this.adView).post(new AdLoadSuccess(this));
+	 		AdView.getHandler(adView).post(new AdLoadSuccess(this));
 		}
 		catch (Exception e)
 		{
-			AdView.getHandler(AdLoadTask.this.adView).post(new AdLoadError(this, e));
+			AdView.getHandler(adView).post(new AdLoadError(this, e));
 		}
 	}
 

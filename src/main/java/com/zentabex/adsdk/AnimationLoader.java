@@ -86,10 +86,10 @@ public class AnimationLoader {
 			}
 
 			StreamBuffer streamForCache = new StreamBuffer(decodedStream);
-			InputStream inputStreamForResponse = (InputStream) streamForCache
+			InputStream inputStreamForResponse = streamForCache
 					.getInputStream();
 
-			InputStream input2 = (InputStream) streamForCache.getInputStream();
+			InputStream input2 = streamForCache.getInputStream();
 			String cacheDir = getStorageRoot();
 
 			cacheDir += "/" + CACHE_DIR_NAME;
@@ -120,8 +120,7 @@ public class AnimationLoader {
 		if (errorElement != null) {
 			NodeList textList = errorElement.getChildNodes();
 			if (textList.getLength() > 0) {
-				String errorText = (String) textList.item(0).getNodeValue();
-				return errorText;
+				return textList.item(0).getNodeValue();
 			}
 		}
 		return null;

@@ -34,7 +34,7 @@ public class ApiClient
     	// with t=100 gives "|a=1|t=100", so reordering vars changes the signature.
     	for (int i=0; i<vars.size(); i++)
     	{
-    		NameValuePair var = (NameValuePair)vars.get(i);
+    		NameValuePair var = vars.get(i);
     		to_sign = to_sign + "|" + var.getName()+"="+var.getValue();
     	}
     	//sign
@@ -44,8 +44,7 @@ public class ApiClient
         try 
 		{
         	HttpClient client = new DefaultHttpClient();
-        	String getURL = host + '/' + api;
-        	HttpPost post = new HttpPost(getURL);
+        	HttpPost post = new HttpPost(host + '/' + api);
         	post.setEntity(new UrlEncodedFormEntity(vars, HTTP.UTF_8));
         	
 	        HttpResponse response = client.execute(post);
@@ -76,7 +75,6 @@ public class ApiClient
         int shaHashLen = shaHash.length;
 		// Pads to two uppercase hex digits per byte (40 for SHA-1), so leading zero bytes are
 		// kept.
-		String shaStr = String.format("%0" + 2*shaHashLen + "X", new BigInteger(1, shaHash));  
-        return shaStr;
+		return String.format("%0" + 2*shaHashLen + "X", new BigInteger(1, shaHash));
 	}
 }

@@ -104,12 +104,10 @@ public class DownloadTask extends AsyncTask<String, Integer, String>{
 				while ((i = in.read(bin)) != -1 && cancelled == 0) {// 读入流,保存在byte数组
 					readSum += i;
 					int percent = (int)(readSum*100/total);
-					publishProgress(Integer.valueOf(percent));		
+					publishProgress(percent);		
 					out.write(bin, 0, i);// 写出流
 					
-				    int progress = ( (int) (readSum * 100 / total));  
-				          
-				    notification.setLatestEventInfo(context, "正在下载..", progress + "%", pendingIntent);  
+				    notification.setLatestEventInfo(context, "正在下载..", percent + "%", pendingIntent);  
 				  
 				    notificationManager.notify(notificationId, notification);  
 				}

@@ -39,7 +39,7 @@ public class NetworkReceiver extends BroadcastReceiver
 			}
 		} else if((intent.getAction()).equals(ConnectivityManager.CONNECTIVITY_ACTION)) 
 		{
-			ConnectivityManager connectMgr = (ConnectivityManager)(adView.getContext()).getSystemService(adView.getContext().CONNECTIVITY_SERVICE);
+			ConnectivityManager connectMgr = (ConnectivityManager)adView.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo activeInfo = connectMgr.getActiveNetworkInfo();
 			if(activeInfo != null && activeInfo.isAvailable())
@@ -75,7 +75,7 @@ public class NetworkReceiver extends BroadcastReceiver
 					try 
 					{
 						AdView.getTimer(adView).cancel();
-						AdView.setTimer(adView, (Timer) null);
+						AdView.setTimer(adView, null);
 					}catch (Exception e) 
 					{
 						

@@ -20,9 +20,7 @@ public class PhoneInfo {
 	 * May be null or empty when the SIM does not expose its number.
 	 */
 	public String getPhoneNumber() {
-		String phoneNum = null;
-		phoneNum = telephony.getLine1Number();
-		return phoneNum;
+		return telephony.getLine1Number();
 	}
 
 	public String getCarrierName() {

@@ -27,7 +27,7 @@ public abstract class ResponseLoader {
                 HttpResponse response = httpClient.execute(request1);
                 int status = response.getStatusLine().getStatusCode();
                 if (status != 200) {
-                    throw new AdException(new StringBuilder("Server Error. Response code:").append(status).toString());
+                    throw new AdException("Server Error. Response code:" + status);
                 }
                 result = parse(response.getEntity().getContent());
             } catch (AdException ex) {

@@ -16,7 +16,7 @@ public class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler
 	public void uncaughtException(Thread thread, Throwable ex) 
 	{
 		// Clear the loader thread.
-		AdView.setLoaderThread(adView, (Thread)null);
+		AdView.setLoaderThread(adView, null);
 	}
 
 }
