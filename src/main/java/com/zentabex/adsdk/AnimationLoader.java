@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
@@ -72,7 +73,7 @@ public class AnimationLoader {
 			HttpResponse response = httpClient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				throw new AdException("Server Error. Response code:" + statusCode);
 			}
 			HttpEntity entity = response.getEntity();

@@ -94,7 +94,7 @@ public class DownloadTask extends AsyncTask<String, Integer, String>{
 			connection = (HttpURLConnection) url.openConnection();
 			connection.connect();
 			responseCode = connection.getResponseCode();
-			if (connection.getResponseCode() == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				int total = connection.getContentLength();
 				InputStream in = new BufferedInputStream(url.openStream());
 				OutputStream out = new FileOutputStream(apkPath);// 文件输出流，

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -26,7 +27,7 @@ public abstract class ResponseLoader {
             try {
                 HttpResponse response = httpClient.execute(request1);
                 int status = response.getStatusLine().getStatusCode();
-                if (status != 200) {
+                if (status != HttpStatus.SC_OK) {
                     throw new AdException("Server Error. Response code:" + status);
                 }
                 result = parse(response.getEntity().getContent());
