@@ -11,10 +11,10 @@ public class AdClosedNotifier implements Runnable
 	private final Ad ad;
 	private final boolean closedByUser;
 	
-	public AdClosedNotifier(AdView ad,Ad a,boolean closedByUser)
+	public AdClosedNotifier(AdView adView,Ad ad,boolean closedByUser)
 	{
-		this.adView = ad;
-		this.ad = a;
+		this.adView = adView;
+		this.ad = ad;
 		this.closedByUser = closedByUser;
 	}
 	@Override

@@ -11,9 +11,9 @@ public class AdErrorCallback implements Runnable
 	
 	final AdView adView;
 	private final Throwable error;
-	public AdErrorCallback(AdView ad,Throwable error)
+	public AdErrorCallback(AdView adView,Throwable error)
 	{
-		this.adView = ad;
+		this.adView = adView;
 		this.error = error;
 	}
 	@Override

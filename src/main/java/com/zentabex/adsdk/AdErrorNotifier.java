@@ -10,9 +10,9 @@ public class AdErrorNotifier implements Runnable
 	final AdView adView;
 	private final Throwable error;
 	
-	public AdErrorNotifier(AdView ad, Throwable error)
+	public AdErrorNotifier(AdView adView, Throwable error)
 	{	
-		this.adView = ad;
+		this.adView = adView;
 		this.error = error;
 	}
 	@Override

@@ -6,9 +6,9 @@ public class AdFetchRunnable implements Runnable
 {
 	final AdView adView;
 	
-	public AdFetchRunnable(AdView ad)
+	public AdFetchRunnable(AdView adView)
 	{
-		adView = ad;
+		this.adView = adView;
 	}
 	@Override
 	public void run() {

@@ -5,9 +5,9 @@ import com.zentabex.adsdk.banner.AdView;
 public class AdLoadRunnable implements Runnable
 {
 	final AdView adView;
-	public AdLoadRunnable(AdView ad)
+	public AdLoadRunnable(AdView adView)
 	{
-		adView = ad;
+		this.adView = adView;
 	}
 	/**
 	 * Runs on the loader thread. It parses the response for a freshly built request URL and posts

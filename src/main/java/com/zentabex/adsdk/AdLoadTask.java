@@ -10,9 +10,9 @@ public class AdLoadTask implements Runnable
 {	
 	final AdView adView;
 	
-	public AdLoadTask(AdView ad)
+	public AdLoadTask(AdView adView)
 	{
-		adView = ad;
+		this.adView = adView;
 	}
 	@Override
 	public void run() {

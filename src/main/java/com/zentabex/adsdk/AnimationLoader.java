@@ -87,10 +87,10 @@ public class AnimationLoader {
 			}
 
 			StreamBuffer streamForCache = new StreamBuffer(decodedStream);
-			InputStream inputStreamForResponse = streamForCache
+			InputStream inputForCache = streamForCache
 					.getInputStream();
 
-			InputStream input2 = streamForCache.getInputStream();
+			InputStream inputForParsing = streamForCache.getInputStream();
 			String cacheDir = getStorageRoot();
 
 			cacheDir += "/" + CACHE_DIR_NAME;
@@ -98,8 +98,8 @@ public class AnimationLoader {
 			if (animationCacheDir.exists() == false) {
 				animationCacheDir.mkdirs();
 			}
-			ArrayList animations = parseAnimations(input2);
-			writeToFile(inputStreamForResponse, getCacheFilePath());
+			ArrayList animations = parseAnimations(inputForParsing);
+			writeToFile(inputForCache, getCacheFilePath());
 
 			return animations;
 		} catch (AdException ex) {
@@ -155,8 +155,8 @@ public class AnimationLoader {
 			NodeList animationList = docElement.getElementsByTagName("item");
 
 			for (int s = 0; s < animationList.getLength(); s++) {
-				Node ad = animationList.item(s);
-				NamedNodeMap attributes = ad.getAttributes();
+				Node item = animationList.item(s);
+				NamedNodeMap attributes = item.getAttributes();
 
 				String tempText = "";
 				String imageData = "";
@@ -263,8 +263,8 @@ public class AnimationLoader {
 			NodeList animationList = docElement.getElementsByTagName("item");
 
 			for (int s = 0; s < animationList.getLength(); s++) {
-				Node ad = animationList.item(s);
-				NamedNodeMap attributes = ad.getAttributes();
+				Node item = animationList.item(s);
+				NamedNodeMap attributes = item.getAttributes();
 
 				String tempText = "";
 				String imageData = "";

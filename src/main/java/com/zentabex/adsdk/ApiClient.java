@@ -27,18 +27,18 @@ public class ApiClient
 	{
 		//push timestamp
     	String timestamp = String.valueOf(System.currentTimeMillis()/1000);
-    	//to_sign timestamp
+    	//toSign timestamp
     	vars.add(new BasicNameValuePair("t", timestamp));
-    	String to_sign = "";
+    	String toSign = "";
     	// The signature input keeps list order, with each pair prefixed by "|". For example, [a=1]
     	// with t=100 gives "|a=1|t=100", so reordering vars changes the signature.
     	for (int i=0; i<vars.size(); i++)
     	{
     		NameValuePair var = vars.get(i);
-    		to_sign = to_sign + "|" + var.getName()+"="+var.getValue();
+    		toSign = toSign + "|" + var.getName()+"="+var.getValue();
     	}
     	//sign
-    	String sign = sha1Hex(to_sign);
+    	String sign = sha1Hex(toSign);
     	//push sign
     	vars.add(new BasicNameValuePair("sign", sign));
         try 

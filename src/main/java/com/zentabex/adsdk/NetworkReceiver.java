@@ -18,9 +18,9 @@ public class NetworkReceiver extends BroadcastReceiver
 {
 	final AdView adView;
 	
-	public NetworkReceiver(AdView ad)
+	public NetworkReceiver(AdView adView)
 	{
-		adView = ad;
+		this.adView = adView;
 	}
 	@Override
 	public void onReceive(Context context, Intent intent)

@@ -7,16 +7,16 @@ import com.zentabex.adsdk.banner.AdView;
  */
 public class RefreshTask implements Runnable
 {
-	final AdView refresher;
+	final AdView adView;
 	
-	public RefreshTask(AdView refresher)
+	public RefreshTask(AdView adView)
 	{
-		this.refresher = refresher;
+		this.adView = adView;
 	}
 	@Override
 	public void run() 
 	{
-		refresher.onAdResponse();
+		adView.onAdResponse();
 	}
 
 }

@@ -23,9 +23,9 @@ public abstract class ResponseLoader {
             HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
             HttpProtocolParams.setUserAgent(httpClient.getParams(), request.getUid());
-            HttpGet request1 = new HttpGet(adUrl);
+            HttpGet httpGet = new HttpGet(adUrl);
             try {
-                HttpResponse response = httpClient.execute(request1);
+                HttpResponse response = httpClient.execute(httpGet);
                 int status = response.getStatusLine().getStatusCode();
                 if (status != HttpStatus.SC_OK) {
                     throw new AdException("Server Error. Response code:" + status);

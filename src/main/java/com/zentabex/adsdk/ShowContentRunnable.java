@@ -9,9 +9,9 @@ public class ShowContentRunnable implements Runnable
 {
 	final AdView adView;
 	
-	public ShowContentRunnable(AdView ad)
+	public ShowContentRunnable(AdView adView)
 	{
-		adView = ad;
+		this.adView = adView;
 	}
 	
 	@Override

@@ -8,9 +8,9 @@ import com.zentabex.adsdk.banner.AdView;
 public class ThreadExceptionHandler implements Thread.UncaughtExceptionHandler
 {
 	final AdView adView;
-	public ThreadExceptionHandler(AdView ad)
+	public ThreadExceptionHandler(AdView adView)
 	{
-		adView = ad;
+		this.adView = adView;
 	}
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) 
