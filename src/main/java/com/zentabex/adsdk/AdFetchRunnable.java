@@ -14,7 +14,7 @@ public class AdFetchRunnable implements Runnable
 	public void run() {
 		try 
 		{
-			adView.adFetcher.fetch(AdView.getRequestParams(adView), AdView.getAdController(adView));
+			adView.adFetcher.fetch(AdView.getAdRequest(adView), AdView.getAdController(adView));
 		} catch (Exception e)
 		{
 			// Any fetch failure is posted to the view's handler instead of escaping the worker

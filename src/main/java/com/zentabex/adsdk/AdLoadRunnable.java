@@ -18,10 +18,10 @@ public class AdLoadRunnable implements Runnable
 	public void run() {
 		final AdParser parser;
 		
-		if (AdView.getParserConfig(adView) == null)
+		if (AdView.getReadyResponse(adView) == null)
 			parser = new AdParser();
 		else
-			parser = new AdParser(AdView.getParserConfig(adView));
+			parser = new AdParser(AdView.getReadyResponse(adView));
 		try
 		{	
 			AdView.setRequestUrl(adView, AdView.createRequestUrl(adView));

@@ -21,7 +21,7 @@ public class AdLoadTask implements Runnable
 			AnimationLoader loader = new AnimationLoader(AdView.getAdResponse(adView).getContentUrl(), 
 					AdView.getAdResponse(adView).getCacheKey(), 
 					AdView.getAdResponse(adView).getContentType(),
-					AdView.getAdRequest(adView).getLoaderOption());
+					AdView.getAdRequest(adView).getAnimationUserAgent());
 			
 	 		// Cached content is used as is, with no network fetch.
 	 		if (loader.isCached())

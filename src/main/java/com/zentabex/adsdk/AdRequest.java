@@ -9,7 +9,7 @@ import com.zentabex.adsdk.banner.AdView;
  */
 public class AdRequest {
 	private final String uid;
-	private final String loaderOption;
+	private final String animationUserAgent;
 	private String carrier;
 	private String phoneType;
 	private String imsi;
@@ -17,19 +17,19 @@ public class AdRequest {
 	/**
 	 * @param uid
 	 *            the app's id, sent as the ad request's user agent
-	 * @param loaderOption
+	 * @param animationUserAgent
 	 *            the user agent of the animation's download
 	 */
-	public AdRequest(String uid, String loaderOption) {
+	public AdRequest(String uid, String animationUserAgent) {
 		this.uid = uid;
-		this.loaderOption = loaderOption;
+		this.animationUserAgent = animationUserAgent;
 	}
 
 	/**
 	 * The app's request with the phone's carrier, phone type and IMSI.
 	 */
 	public AdRequest(AdRequest request, PhoneInfo phone) {
-		this(request.uid, request.loaderOption);
+		this(request.uid, request.animationUserAgent);
 		carrier = phone.getCarrierName();
 		phoneType = phone.getPhoneTypeName();
 		imsi = phone.getImsi();
@@ -39,8 +39,8 @@ public class AdRequest {
 		return uid;
 	}
 
-	public String getLoaderOption() {
-		return loaderOption;
+	public String getAnimationUserAgent() {
+		return animationUserAgent;
 	}
 
 	@Override

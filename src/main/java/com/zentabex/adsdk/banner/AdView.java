@@ -55,7 +55,7 @@ public class AdView extends FrameLayout implements View.OnClickListener {
 
 	private final AdRequest request;
 	private final AdListener listener;
-	private final InputStream parserConfig;
+	private final InputStream readyResponse;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final FrameLayout adContainer;
 	private final TextView closeMark;
@@ -81,7 +81,7 @@ public class AdView extends FrameLayout implements View.OnClickListener {
 		super(context);
 		this.request = request;
 		this.listener = listener;
-		this.parserConfig = response;
+		this.readyResponse = response;
 		orientation = getResources().getConfiguration().orientation;
 
 		adContainer = new FrameLayout(context);
@@ -186,10 +186,6 @@ public class AdView extends FrameLayout implements View.OnClickListener {
 		return adView.listener;
 	}
 
-	public static AdRequest getRequestParams(AdView adView) {
-		return adView.request;
-	}
-
 	public static AdRequest getAdRequest(AdView adView) {
 		return adView.request;
 	}
@@ -202,8 +198,8 @@ public class AdView extends FrameLayout implements View.OnClickListener {
 		return adView.handler;
 	}
 
-	public static InputStream getParserConfig(AdView adView) {
-		return adView.parserConfig;
+	public static InputStream getReadyResponse(AdView adView) {
+		return adView.readyResponse;
 	}
 
 	public static AdRequest createRequestUrl(AdView adView) {
