@@ -41,9 +41,9 @@ public class ApiClient
     	String sign = sha1Hex(toSign);
     	//push sign
     	vars.add(new BasicNameValuePair("sign", sign));
+    	HttpClient client = new DefaultHttpClient();
         try 
 		{
-        	HttpClient client = new DefaultHttpClient();
         	HttpPost post = new HttpPost(host + '/' + api);
         	post.setEntity(new UrlEncodedFormEntity(vars, HTTP.UTF_8));
         	
@@ -54,10 +54,11 @@ public class ApiClient
 	        {
 	           EntityUtils.toString(response.getEntity());
 	        }
-	        client.getConnectionManager().shutdown();
 		} catch (Exception e) 
 		{
 			throw e;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
